@@ -117,8 +117,7 @@ public class ClientUtils
 	
 	private static String getDate(Date date)
 	{
-		// hh renders the hour as 01 to 12 and the pattern has no AM/PM field.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return format.format(date);
 	}
 	

@@ -430,12 +430,10 @@ class PKCS7Utils {
             // The response is read as a SEQUENCE whose element 2 is a ContentInfo, and element 1
             // of that holds the [0]-tagged EnvelopedData.
             UCPIDResponse = (ASN1Sequence) ASN1Sequence.fromByteArray(bUCPIDResponse);
-            // A size of 2 passes this check, yet getObjectAt(2) needs at least 3 elements. In that
-            // case it throws ArrayIndexOutOfBoundsException rather than MydataException 105.
-            if (UCPIDResponse.size() >= 2 && !VarUtils.isEmpty(UCPIDResponse)) {
+            if (UCPIDResponse.size() > 2 && !VarUtils.isEmpty(UCPIDResponse)) {
                 ASN1Sequence contentInfo = (ASN1Sequence) UCPIDResponse.getObjectAt(2);
                 // If this check fails, null is returned rather than an exception being thrown.
-                if (contentInfo.size() >= 1 && !VarUtils.isEmpty(contentInfo)) {
+                if (contentInfo.size() > 1 && !VarUtils.isEmpty(contentInfo)) {
                     ASN1TaggedObject taggedContent = (ASN1TaggedObject) contentInfo.getObjectAt(1);
                     envelopedData = (ASN1Sequence) taggedContent.getObject();
                 }
