@@ -428,7 +428,7 @@ public class ResponseUtils {
 	/**
 	 * @param personInfo
 	 * @param version
-	 * @return ciupdate
+	 * @return ciupdate(111 when absent)
 	 * @throws IOException
 	 */
 	protected static int getCiUpdate(ASN1Sequence personInfo, int version) throws IOException {
@@ -455,9 +455,7 @@ public class ResponseUtils {
 			
 		}
 
-		// If tag 4 is absent ciupdate stays null and this throws NullPointerException; getCi and
-		// getCi2 behave the same for tags 5 and 6.
-		return ciupdate.getValue().intValue();
+		return (ciupdate == null) ? 111 : ciupdate.getValue().intValue();
 	}
 	
 	
@@ -490,7 +488,7 @@ public class ResponseUtils {
 			
 		}
 		
-		return ci.getString();
+		return (ci == null) ? null : ci.getString();
 	}
 	
 	/**
@@ -520,7 +518,7 @@ public class ResponseUtils {
 			
 		}
 		
-		return ci2.getString();
+		return (ci2 == null) ? null : ci2.getString();
 	}
 	
 	
