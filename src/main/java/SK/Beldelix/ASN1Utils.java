@@ -55,8 +55,7 @@ class ASN1Utils
 		}
 		catch(IOException e)
 		{
-			// A read failure is only printed, and parsing still runs on whatever the buffer holds.
-			e.printStackTrace();
+			throw new MydataException("error in reading " + file_path + ". : " + e.getMessage(), ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
 		}
 		
 		try

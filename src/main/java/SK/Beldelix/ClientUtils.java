@@ -100,7 +100,7 @@ public class ClientUtils
 						}
 						catch(ParseException e)
 						{
-							e.printStackTrace();
+							throw new MydataException("signing time is invalid. : " + e.getMessage(), ErrorCode.NOT_INVALID_VALUE);
 						}
 					}
 				}
@@ -111,7 +111,6 @@ public class ClientUtils
 			throw new MydataException("signed_personInfoReq is empty in getting Signing Time.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		}
 		
-		// If parsing failed, time stays null and is still passed to getDate.
 		return getDate(time);
 	}
 	
@@ -122,8 +121,8 @@ public class ClientUtils
 	}
 	
 	/**
-	 * Index 4 of the SignedData sequence is taken as the signerInfos SET; returns null on a parse
-	 * error.
+	 * Index 4 of the SignedData sequence is taken as the signerInfos SET; a parse error throws
+	 * ERROR_IN_BYTE_TO_SEQUENCE.
 	 */
 	private static DERSet getSignerInfo(byte[] signed_personInfoReq)
 	{
@@ -145,7 +144,7 @@ public class ClientUtils
 		}
 		catch(IOException e)
 		{
-			e.printStackTrace();
+			throw new MydataException("error in converting byte to signed_personInfoReq. : " + e.getMessage(), ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 		}
 		
 		return signerInfo;
@@ -263,7 +262,7 @@ public class ClientUtils
 			}
 			catch(IOException e)
 			{
-				e.printStackTrace();
+				throw new MydataException("error in converting byte to signed data. : " + e.getMessage(), ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 			}
 			catch(MydataException e)
 			{

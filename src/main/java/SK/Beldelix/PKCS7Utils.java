@@ -329,9 +329,9 @@ class PKCS7Utils {
 
         // SignerIdentifier
         X500Principal xPrincipal = certificate.getIssuerX500Principal();
-        // The issuer name goes through its RFC 2253 string form and is re-parsed. Together with
-        // the serial number it forms issuerAndSerialNumber, which matches CMS version 1.
-        X500Name sid = new X500Name(xPrincipal.getName());
+        // The issuer name is taken from its DER encoding. Together with the serial number it forms
+        // issuerAndSerialNumber, which matches CMS version 1.
+        X500Name sid = X500Name.getInstance(xPrincipal.getEncoded());
 
         ASN1Sequence asn1Sequence = ASN1Sequence.getInstance(sid);
         ASN1EncodableVector sidVector = new ASN1EncodableVector();
@@ -571,7 +571,7 @@ class PKCS7Utils {
             else
                 throw new MydataException("getting ContentPersonInfo is failed.", 103);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new MydataException("error in converting byte to ContentPersonInfo. : " + e.getMessage(), 102);
         }
 
         return contentPersonInfo;
@@ -596,10 +596,9 @@ class PKCS7Utils {
                     throw new MydataException(errorMsg, 105);
 
                 try {
-                    // If parsing fails, the exception is printed and null is returned.
                     personInfo = (ASN1Sequence) ASN1Sequence.fromByteArray(personOctets.getOctets());
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new MydataException("error in converting byte to PersonInfo. : " + e.getMessage(), 102);
                 }
             }
         }

@@ -36,9 +36,7 @@ public class PKCS8Utils {
 		
 		if (VarUtils.isValidSize(seq, 1, errorMsg)) {
 			
-			// The size check passed 1 yet element 2 is read here, so a two-element sequence gets
-			// past it and fails on this read.
-			DEROctetString keyOctetString = (DEROctetString) seq.getObjectAt(2);
+			DEROctetString keyOctetString = (DEROctetString) seq.getObjectAt(1);
 			
 			if (VarUtils.isEmpty(keyOctetString)) throw new MydataException(errorMsg, 105);
 			encryptedData = keyOctetString.getOctets();

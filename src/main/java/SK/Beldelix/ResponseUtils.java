@@ -579,8 +579,8 @@ public class ResponseUtils {
 	 */
 	public static UCPIDResponse getInstance(byte[] UCPIDResponse) {
 		
-		// A non-OK status or swallowed IOException returns this empty default object rather than
-		// null, so callers must check the status separately.
+		// A non-OK status returns this empty default object rather than null, so callers must
+		// check the status separately.
 		UCPIDResponse result = new UCPIDResponse();
 		
 		try {
@@ -615,7 +615,7 @@ public class ResponseUtils {
 			} 
 			
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MydataException("error in converting byte to UCPIDResponse. : " + e.getMessage(), 102);
 		}
 		
 		

@@ -116,7 +116,7 @@ public class VarUtils {
 		String[] jstrs = deleteFirstEnd(json).split(",");
 
 		for(String str : jstrs){
-			String[] keyednValue = str.split(":");
+			String[] keyednValue = str.split(":", 2);
 			String key = deleteFirstEnd(keyednValue[0]);
 			String value = deleteFirstEnd(keyednValue[1]);
 

@@ -45,8 +45,8 @@ public class ClientUtilsTest {
 
 	@Test
 	public void consentNonceIsReadFromTheJson() throws Exception {
-		byte[] cms = Fixtures.signedCms("{\"consentNonce\":\"CN-777\",\"x\":\"y\"}".getBytes("UTF-8"), AFTERNOON);
-		assertEquals("CN-777", ClientUtils.get_consentNonce_from_signdConsentInfo(cms));
+		byte[] cms = Fixtures.signedCms("{\"consentNonce\":\"CN-777:2023-11-14T22:13:20\",\"x\":\"y\"}".getBytes("UTF-8"), AFTERNOON);
+		assertEquals("CN-777:2023-11-14T22:13:20", ClientUtils.get_consentNonce_from_signdConsentInfo(cms));
 	}
 
 	@Test

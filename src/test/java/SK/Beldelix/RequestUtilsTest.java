@@ -57,6 +57,8 @@ public class RequestUtilsTest {
 
 		SignerInformation signer = check(request(keyFile, Fixtures.PASSWORD, "CP0001", personInfoReq, 1), personInfoReq).getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(Fixtures.CP_CERT)));
+		assertArrayEquals(Fixtures.CP_CERT.getIssuerX500Principal().getEncoded(), signer.getSID().getIssuer().getEncoded());
+		assertArrayEquals(ASN1OctetString.getInstance(ASN1Sequence.getInstance(keyFile).getObjectAt(1)).getOctets(), PKCS8Utils.getEncryptedData(keyFile));
 
 		CMSSignedData plain = check(request(keyFile, Fixtures.PASSWORD, "CP0001", personInfoReq, 0), personInfoReq);
 		Signature signature = Signature.getInstance("SHA256withRSA");
