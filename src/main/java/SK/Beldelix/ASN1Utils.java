@@ -43,7 +43,7 @@ class ASN1Utils
 	protected static ASN1Sequence getSequenceFromFile(String file_path)
 	{
 		ASN1Sequence asn1Sequence = null;
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		try
 		{
 			File file = new File(file_path);

@@ -49,7 +49,7 @@ class CertUtils
 	 */
 	protected static byte[] getAkiInCert(X509Certificate certificate)
 	{
-		byte[] aki = (byte[]) null;
+		byte[] aki = null;
 		
 		if(!VarUtils.isEmpty(certificate))
 		{

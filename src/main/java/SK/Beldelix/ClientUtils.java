@@ -37,7 +37,7 @@ public class ClientUtils
 	 */
 	public static byte[] get_certificate_from_cms(byte[] cms_data)
 	{
-		byte[] certificate = (byte[]) null;
+		byte[] certificate = null;
 		String errorMsg = "cms data's structure is invalid in getting certificate.";
 		if(!VarUtils.isEmpty(cms_data))
 		{
@@ -238,7 +238,7 @@ public class ClientUtils
 	{
 		if(!VarUtils.isEmpty(bSigned_personInfoReq))
 		{
-			byte[] eContent = (byte[]) null;
+			byte[] eContent = null;
 			try
 			{
 				String errorMsg = "signed_personInfoReq's structure is invalid. please check this data.";

@@ -63,7 +63,7 @@ class PKCS5Utils {
     // The derived key depends on the password, salt and iteration count together.
     PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator();
 
-    byte[] seed = (byte[]) null;
+    byte[] seed = null;
 
     // The inputs are checked before init, so an empty value raises MydataException code 101 rather
     // than failing inside the generator.
@@ -226,7 +226,7 @@ class PKCS5Utils {
     // decryption is harmless.
     Security.addProvider(new BouncyCastleProvider());
 
-    byte[] privateKeyInfo = (byte[]) null;
+    byte[] privateKeyInfo = null;
 
     // Construct the Key and IvParameterSpec instances
     javax.crypto.spec.SecretKeySpec key = new javax.crypto.spec.SecretKeySpec(seed, "SEED");
@@ -316,7 +316,7 @@ class PKCS5Utils {
 
   private static byte[] hash(byte[] target) {
 
-    byte[] hashedData = (byte[]) null;
+    byte[] hashedData = null;
 
     try {
       // On a missing SHA1 algorithm this returns null, which makes the next hash or copy in PBDKF1

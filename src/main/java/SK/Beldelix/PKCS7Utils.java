@@ -71,10 +71,9 @@ class PKCS7Utils {
          * messageDigest Attribute
          */
         ASN1ObjectIdentifier messageDigestOid = new ASN1ObjectIdentifier("1.2.840.113549.1.9.4");
-        byte[] hashed = (byte[]) null;
         // The messageDigest value is SHA-256 over the raw octets of eContent. It must match the
         // digestAlgorithm (2.16.840.1.101.3.4.2.1) declared in SignedData and SignerInfo.
-        hashed = msgDigestWithSHA256(eContent.getOctets());
+        byte[] hashed = msgDigestWithSHA256(eContent.getOctets());
 
         ASN1OctetString digestOctets = null;
         if (!VarUtils.isEmpty(hashed)) {
@@ -89,8 +88,8 @@ class PKCS7Utils {
             /**
              * make signed attribute
              */
-            byte[] context = (byte[]) null;
-            byte[] bTotal = (byte[]) null;
+            byte[] context = null;
+            byte[] bTotal = null;
             try {
                 byte[] bSeq1 = contentTypeAttr.getEncoded();
                 byte[] bSeq2 = signingTimeAttr.getEncoded();
@@ -162,7 +161,7 @@ class PKCS7Utils {
 
         // encapsulatedContentInfo
         ASN1ObjectIdentifier eContentType = new ASN1ObjectIdentifier("1.2.840.113549.1.7.1");
-        ASN1OctetString eContentString = (ASN1OctetString) null;
+        ASN1OctetString eContentString = null;
 
         try {
             // The whole BERSequence is DER-encoded as the eContent octets. If encoding fails,
@@ -184,8 +183,7 @@ class PKCS7Utils {
         DERTaggedObject certificatesTagged = new DERTaggedObject(true, 0, certificatesSeq);
 
         // signerInfos
-        ASN1Set SignerInfos = (ASN1Set) null;
-        SignerInfos = makeSignerInfos(eContentString, x509Certificate, privateKey, flag);
+        ASN1Set SignerInfos = makeSignerInfos(eContentString, x509Certificate, privateKey, flag);
 
 
         // SignedData
@@ -212,7 +210,7 @@ class PKCS7Utils {
     }
 
     private static byte[] msgDigestWithSHA256(final byte[] target){
-        byte[] result = (byte[]) null;
+        byte[] result = null;
 
         if(VarUtils.isEmpty(target))
             throw new MydataException("parameter is empty in Digesting target with SHA256.", 101);
@@ -231,7 +229,7 @@ class PKCS7Utils {
     }
 
     private static byte[] getSignature(final ASN1OctetString eContent, final PrivateKey privateKey) {
-        byte[] result = (byte[]) null;
+        byte[] result = null;
 
         if (VarUtils.isEmpty(eContent))
             throw new MydataException("eContent is empty in getting Signature.", 101);
@@ -259,7 +257,7 @@ class PKCS7Utils {
     }
 
     private static byte[] getSignature(final byte[] data, final PrivateKey privateKey) {
-        byte[] result = (byte[]) null;
+        byte[] result = null;
 
         if (VarUtils.isEmpty(data))
             throw new MydataException("data is empty in getting Signature.", 101);
@@ -287,7 +285,7 @@ class PKCS7Utils {
     }
 
     private static byte[] decrypt(final byte[] target, final PrivateKey privateKey) {
-        byte[] result = (byte[]) null;
+        byte[] result = null;
 
         try {
             Cipher cipher = Cipher.getInstance("RSA");
@@ -351,8 +349,8 @@ class PKCS7Utils {
 
 
         // signedAttrs
-        DERSet der_signedAttribute = (DERSet) null;
-        DERTaggedObject signedAttribute = (DERTaggedObject) null;
+        DERSet der_signedAttribute = null;
+        DERTaggedObject signedAttribute = null;
         // signatureAlgorithmIdentifier
         ASN1EncodableVector asn1tmpVector2 = new ASN1EncodableVector();
         // rsaEncryption (1.2.840.113549.1.1.1) with NULL parameters is declared. The signature
@@ -364,7 +362,7 @@ class PKCS7Utils {
         ASN1Sequence digestAlgorithmIdentifier2 = new BERSequence(asn1tmpVector2);
 
         // signature
-        byte[] signature = (byte[]) null;
+        byte[] signature = null;
 
         // Flag 1 adds signedAttrs and signs their SET encoding. Flag 0 signs the raw content and
         // leaves signedAttrs out. Any other value leaves the signature null, which ends in the
@@ -424,8 +422,8 @@ class PKCS7Utils {
     }
 
     protected static ASN1Sequence getEnvelopedData(final byte[] bUCPIDResponse) throws IOException {
-        ASN1Sequence UCPIDResponse = (ASN1Sequence) null;
-        ASN1Sequence envelopedData = (ASN1Sequence) null;
+        ASN1Sequence UCPIDResponse = null;
+        ASN1Sequence envelopedData = null;
         if (!VarUtils.isEmpty(bUCPIDResponse)) {
             // The response is read as a SEQUENCE whose element 2 is a ContentInfo, and element 1
             // of that holds the [0]-tagged EnvelopedData.
@@ -447,7 +445,7 @@ class PKCS7Utils {
     }
 
     private static ASN1OctetString getEncSymKey(final ASN1Sequence envelopedData) {
-        ASN1OctetString encSymKey = (ASN1OctetString) null;
+        ASN1OctetString encSymKey = null;
 
         if (VarUtils.isEmpty(envelopedData))
             throw new MydataException("envelopedData is empty. in getting encrypted Symmetric key.", 101);
@@ -491,7 +489,7 @@ class PKCS7Utils {
     }
 
     private static ASN1Sequence getEncryptedContentInfo(final ASN1Sequence envelopedData) {
-        ASN1Sequence encryptedContentInfo = (ASN1Sequence) null;
+        ASN1Sequence encryptedContentInfo = null;
 
         if (VarUtils.isEmpty(envelopedData))
             throw new MydataException("envelopedData is empty in getting EncrpytedContentInfo.", 101);
@@ -503,7 +501,7 @@ class PKCS7Utils {
     }
 
     private static ASN1OctetString getEncryptedContentIV(final ASN1Sequence envelopedData) {
-        ASN1OctetString iv = (ASN1OctetString) null;
+        ASN1OctetString iv = null;
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContentIV.";
 
         if (VarUtils.isEmpty(envelopedData))
@@ -524,7 +522,7 @@ class PKCS7Utils {
     }
 
     private static ASN1TaggedObject getEncryptedContent(final ASN1Sequence envelopedData) {
-        ASN1TaggedObject encryptionContent = (ASN1TaggedObject) null;
+        ASN1TaggedObject encryptionContent = null;
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContent.";
 
         if (VarUtils.isEmpty(envelopedData))
@@ -542,7 +540,7 @@ class PKCS7Utils {
     }
 
     protected static ASN1Sequence getContentPersonInfo(final ASN1Sequence envelopedData) {
-        ASN1Sequence contentPersonInfo = (ASN1Sequence) null;
+        ASN1Sequence contentPersonInfo = null;
 
         // The symmetric key is recovered first, so a missing key fails with its own code before IV
         // or content are checked.
@@ -578,7 +576,7 @@ class PKCS7Utils {
     }
 
     protected static ASN1Sequence getPersonInfo(final ASN1Sequence contentPersonInfo) {
-        ASN1Sequence personInfo = (ASN1Sequence) null;
+        ASN1Sequence personInfo = null;
         String errorMsg = "your UCPIDResponse'structure is invalid in getting PersonInfo.";
 
         if (VarUtils.isEmpty(contentPersonInfo))

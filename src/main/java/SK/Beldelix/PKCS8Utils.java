@@ -26,7 +26,7 @@ public class PKCS8Utils {
 	 * @return encrypted private key
 	 */
 	protected static byte[] getEncryptedData(byte[] key_file) {
-		byte[] encryptedData = (byte[]) null;
+		byte[] encryptedData = null;
 		
 		ASN1Sequence seq = ASN1Sequence.getInstance(key_file);
 		
@@ -107,7 +107,7 @@ public class PKCS8Utils {
 
 		ASN1OctetString salt = null;
 		ASN1Integer iterationCount = null;
-		byte[] initVector = (byte[]) null;
+		byte[] initVector = null;
 		
 		ASN1Sequence encryptedPrivateKeyInfo = ASN1Sequence.getInstance(key_file);
 		// Element 1 is cast before isOldVersionKeyFile checks the structure, so a malformed file
@@ -129,7 +129,7 @@ public class PKCS8Utils {
 		if (VarUtils.isEmpty(encryptedData)) throw new MydataException("encryptedData value is empty in getting privateKey from ecryptedData.", 101);
 		
 		
-		byte[] seed = (byte[])null;
+		byte[] seed = null;
 		
 		if (isOld) {
 			// The old layout derives key and IV from the same password, salt and count, with the

@@ -33,8 +33,8 @@ public class RequestUtils {
 	 */
 	public static byte[] getUCPIDRequest(String ucpIdNonce, String cpCode, String cpRequestNumber, byte[] certificate, byte[] signed_PersonInfoReq, int flag) {
 		
-		byte[] aki = (byte[])null;
-		byte[] result = (byte[])null;
+		byte[] aki = null;
+		byte[] result = null;
 		
 		// The signing key comes from VarUtils, not from the caller; the certificate passed in is
 		// only used for its AKI and inside the signature.
