@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -68,14 +69,14 @@ class PKCS5Utils {
     // The inputs are checked before init, so an empty value raises MydataException code 101 rather
     // than failing inside the generator.
     if (VarUtils.isEmpty(PWD)) {
-      throw new MydataException("password is empty in getting seed key.", 101);
+      throw new MydataException("password is empty in getting seed key.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
     if (VarUtils.isEmpty(iterationCount)) {
-      throw new MydataException("iterationCount is empty in getting seed key.", 101);
+      throw new MydataException("iterationCount is empty in getting seed key.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
     }
     if (VarUtils.isEmpty(salt)) {
-      throw new MydataException("salt is empty in etting seed key.", 101);
+      throw new MydataException("salt is empty in etting seed key.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
     // getBytes() uses the platform default charset. The same password can give a different seed on
     // a host whose default encoding differs.
@@ -108,7 +109,7 @@ class PKCS5Utils {
       return salt;
     }
     else {
-      throw new MydataException("your .key file is empty in getting salt.", 101);
+      throw new MydataException("your .key file is empty in getting salt.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
 
   }
@@ -131,7 +132,7 @@ class PKCS5Utils {
       return salt;
     }
     else {
-      throw new MydataException("your .key file is empty in getting salt.", 101);
+      throw new MydataException("your .key file is empty in getting salt.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
 
   }
@@ -144,7 +145,7 @@ class PKCS5Utils {
     String errorMsg = "your .key file's structure is invalid in getting initial Vector.";
 
     if (VarUtils.isEmpty(encryptedPrivateKeyInfo)) {
-      throw new MydataException("your .key file is empty in gettin initial Vector.", 101);
+      throw new MydataException("your .key file is empty in gettin initial Vector.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
 
     if (VarUtils.isValidSize(encryptedPrivateKeyInfo, 0, errorMsg)) {
@@ -173,7 +174,7 @@ class PKCS5Utils {
     ASN1Integer iterationCount = null;
 
     if (VarUtils.isEmpty(encryptedPrivateKeyInfo)) {
-      throw new MydataException("your .key file is empty in getting IterationCount.", 101);
+      throw new MydataException("your .key file is empty in getting IterationCount.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
 
     if (VarUtils.isValidSize(encryptedPrivateKeyInfo, 0, errorMsg)) {
@@ -202,7 +203,7 @@ class PKCS5Utils {
     ASN1Integer iterationCount = null;
 
     if (VarUtils.isEmpty(encryptedPrivateKeyInfo)) {
-      throw new MydataException("your .key file is empty in getting IterationCount.", 101);
+      throw new MydataException("your .key file is empty in getting IterationCount.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
     }
 
     if (VarUtils.isValidSize(encryptedPrivateKeyInfo, 0, errorMsg)) {

@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 class PKCS7Utils {
     private static byte[] makeSignedAttribute(final ASN1OctetString eContent) {
         if (VarUtils.isEmpty(eContent))
-            throw new MydataException("ISPReqInfo is empty in making signedAttribute.", 101);
+            throw new MydataException("ISPReqInfo is empty in making signedAttribute.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         /**
          * contentType Attribute
@@ -120,7 +121,7 @@ class PKCS7Utils {
             // empty and throws code 103.
             return context;
         } else {
-            throw new MydataException("hashed value is empty in making signedAttribute.", 103);
+            throw new MydataException("hashed value is empty in making signedAttribute.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
         }
     }
 
@@ -135,13 +136,13 @@ class PKCS7Utils {
         X509Certificate x509Certificate = CertUtils.getX509Certificate(certificate);
 
         if (VarUtils.isEmpty(privateKey))
-            throw new MydataException("private Key is empty in encrypting ISPReqInfo.", 101);
+            throw new MydataException("private Key is empty in encrypting ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(data))
-            throw new MydataException("ISPReqInfo is empty in encrypting ISPReqInfo.", 101);
+            throw new MydataException("ISPReqInfo is empty in encrypting ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(certificate))
-            throw new MydataException("certificate is empty in ecrypting ISPReqInfo.", 101);
+            throw new MydataException("certificate is empty in ecrypting ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         // CMSVersion 1
         ASN1Integer CMSVersion = new ASN1Integer(1L);
@@ -213,7 +214,7 @@ class PKCS7Utils {
         byte[] result = null;
 
         if(VarUtils.isEmpty(target))
-            throw new MydataException("parameter is empty in Digesting target with SHA256.", 101);
+            throw new MydataException("parameter is empty in Digesting target with SHA256.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         try{
             // SHA-256 is a required JDK algorithm, so the catch should not fire. If it did, null
@@ -232,10 +233,10 @@ class PKCS7Utils {
         byte[] result = null;
 
         if (VarUtils.isEmpty(eContent))
-            throw new MydataException("eContent is empty in getting Signature.", 101);
+            throw new MydataException("eContent is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(privateKey))
-            throw new MydataException("private key is empty in getting Signature.", 101);
+            throw new MydataException("private key is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         try {
             // Signs with SHA-256/RSA over the raw content octets; this is the flag 0 path.
@@ -260,10 +261,10 @@ class PKCS7Utils {
         byte[] result = null;
 
         if (VarUtils.isEmpty(data))
-            throw new MydataException("data is empty in getting Signature.", 101);
+            throw new MydataException("data is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(privateKey))
-            throw new MydataException("private key is empty in getting Signature.", 101);
+            throw new MydataException("private key is empty in getting Signature.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         try {
             // Used with the DER-encoded signedAttrs SET in the flag 1 path. It returns null on
@@ -311,13 +312,13 @@ class PKCS7Utils {
      */
     private static ASN1Set makeSignerInfos(final ASN1OctetString eContent, final X509Certificate certificate, final PrivateKey privateKey, final int flag) {
         if (VarUtils.isEmpty(eContent))
-            throw new MydataException("eContent value is empty in making signerInfos.", 101);
+            throw new MydataException("eContent value is empty in making signerInfos.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(certificate))
-            throw new MydataException("certificate value is empty in making signerInfos.", 101);
+            throw new MydataException("certificate value is empty in making signerInfos.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(privateKey))
-            throw new MydataException("privateKey is empty in making signerInfos.", 101);
+            throw new MydataException("privateKey is empty in making signerInfos.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
 
         ASN1EncodableVector total = new ASN1EncodableVector();
@@ -390,14 +391,14 @@ class PKCS7Utils {
                     e.printStackTrace();
                 }
             } else {
-                throw new MydataException("signedAttribute value is empty in making signerInfos.", 103);
+                throw new MydataException("signedAttribute value is empty in making signerInfos.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
             }
         } else if (flag == 0) {
             signature = getSignature(eContent, privateKey);
         }
 
         if (VarUtils.isEmpty(signature))
-            throw new MydataException("signature is empty in making signerInfos.", 103);
+            throw new MydataException("signature is empty in making signerInfos.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
 
         BEROctetString signatureOctets = new BEROctetString(signature);
 
@@ -436,10 +437,10 @@ class PKCS7Utils {
                     envelopedData = (ASN1Sequence) taggedContent.getObject();
                 }
             } else {
-                throw new MydataException("your UCPIDReponse's structure is invalid in getting EnvelopedData.", 105);
+                throw new MydataException("your UCPIDReponse's structure is invalid in getting EnvelopedData.", ErrorCode.INVALID_STRUCTURE);
             }
         } else {
-            throw new MydataException("UCPIDResponse is empty in getting EnvelopedData.", 101);
+            throw new MydataException("UCPIDResponse is empty in getting EnvelopedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
         }
         return envelopedData;
     }
@@ -448,7 +449,7 @@ class PKCS7Utils {
         ASN1OctetString encSymKey = null;
 
         if (VarUtils.isEmpty(envelopedData))
-            throw new MydataException("envelopedData is empty. in getting encrypted Symmetric key.", 101);
+            throw new MydataException("envelopedData is empty. in getting encrypted Symmetric key.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         // Index 1 of EnvelopedData is recipientInfos; only the first recipient is read.
         if (VarUtils.isValidSize(envelopedData, 1, "your envelopedData's structure is invalid in getting encrpyted Symmetric key.")) {
@@ -472,15 +473,15 @@ class PKCS7Utils {
         PrivateKey privateKey = PKCS5Utils.getServerPrivateKey();
 
         if (VarUtils.isEmpty(envelopedData))
-            throw new MydataException("envlopedData is empty in exctracting symmetric key from envelopedData.", 101);
+            throw new MydataException("envlopedData is empty in exctracting symmetric key from envelopedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isEmpty(privateKey))
-            throw new MydataException("private Key is empty in extracting symmetric key from envelopedData", 101);
+            throw new MydataException("private Key is empty in extracting symmetric key from envelopedData", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         ASN1OctetString encSymKey = getEncSymKey(envelopedData);
 
         if (VarUtils.isEmpty(encSymKey))
-            throw new MydataException("encrypted Symmtric Key is empty in extracting symmetric key from envelopedData.", 101);
+            throw new MydataException("encrypted Symmtric Key is empty in extracting symmetric key from envelopedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         // RSA decryption uses the provider default transformation for "RSA". Any failure is
         // printed, and null comes back to the caller.
@@ -492,7 +493,7 @@ class PKCS7Utils {
         ASN1Sequence encryptedContentInfo = null;
 
         if (VarUtils.isEmpty(envelopedData))
-            throw new MydataException("envelopedData is empty in getting EncrpytedContentInfo.", 101);
+            throw new MydataException("envelopedData is empty in getting EncrpytedContentInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isValidSize(envelopedData, 2, "envlopedData's structure is invalid in getting EncryptedContentInfo."))
             encryptedContentInfo = (ASN1Sequence) envelopedData.getObjectAt(2);
@@ -505,7 +506,7 @@ class PKCS7Utils {
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContentIV.";
 
         if (VarUtils.isEmpty(envelopedData))
-            throw new MydataException("envelopedData is empty in getting EncryptedContentIV.", 101);
+            throw new MydataException("envelopedData is empty in getting EncryptedContentIV.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         // EncryptedContentInfo sits at index 2. Its element 1 is the algorithm identifier, whose
         // element 1 in turn is the octet-string IV.
@@ -526,7 +527,7 @@ class PKCS7Utils {
         String errorMsg = "envelopedData's structure is invalid in getting EncryptedContent.";
 
         if (VarUtils.isEmpty(envelopedData))
-            throw new MydataException("envelopedData is empty in getting EncryptedContent.", 101);
+            throw new MydataException("envelopedData is empty in getting EncryptedContent.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         if (VarUtils.isValidSize(envelopedData, 2, errorMsg)) {
             ASN1Sequence contentInfoSeq = (ASN1Sequence) envelopedData.getObjectAt(2);
@@ -551,10 +552,10 @@ class PKCS7Utils {
 
         // Get Personinfo
         if (VarUtils.isEmpty(ivString))
-            throw new MydataException("initial Vector is empty in getting ContentPersonInfo.", 103);
+            throw new MydataException("initial Vector is empty in getting ContentPersonInfo.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
 
         if (VarUtils.isEmpty(encryptedContent))
-            throw new MydataException("encryptedContent is empty in getting ContentPersonInfo.", 101);
+            throw new MydataException("encryptedContent is empty in getting ContentPersonInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         DEROctetString encryptedData = (DEROctetString) encryptedContent.getObject();
         byte[] ivBytes = ivString.getOctets();
@@ -567,9 +568,9 @@ class PKCS7Utils {
             if (!VarUtils.isEmpty(result))
                 contentPersonInfo = (ASN1Sequence) ASN1Sequence.fromByteArray(result);
             else
-                throw new MydataException("getting ContentPersonInfo is failed.", 103);
+                throw new MydataException("getting ContentPersonInfo is failed.", ErrorCode.EMPTY_RETURN_VALUE_FROM_FUNCTION);
         } catch (IOException e) {
-            throw new MydataException("error in converting byte to ContentPersonInfo. : " + e.getMessage(), 102);
+            throw new MydataException("error in converting byte to ContentPersonInfo. : " + e.getMessage(), ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
         }
 
         return contentPersonInfo;
@@ -580,7 +581,7 @@ class PKCS7Utils {
         String errorMsg = "your UCPIDResponse'structure is invalid in getting PersonInfo.";
 
         if (VarUtils.isEmpty(contentPersonInfo))
-            throw new MydataException("contentPersonInfo is empty in getting PersonInfo.", 101);
+            throw new MydataException("contentPersonInfo is empty in getting PersonInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 
         // Element 2 of ContentPersonInfo is a sequence whose element 1 is a [0]-tagged octet
         // string wrapping the encoded PersonInfo SEQUENCE.
@@ -591,12 +592,12 @@ class PKCS7Utils {
                 DEROctetString personOctets = (DEROctetString) personTagged.getObject();
 
                 if (VarUtils.isEmpty(personOctets))
-                    throw new MydataException(errorMsg, 105);
+                    throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 
                 try {
                     personInfo = (ASN1Sequence) ASN1Sequence.fromByteArray(personOctets.getOctets());
                 } catch (IOException e) {
-                    throw new MydataException("error in converting byte to PersonInfo. : " + e.getMessage(), 102);
+                    throw new MydataException("error in converting byte to PersonInfo. : " + e.getMessage(), ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
                 }
             }
         }

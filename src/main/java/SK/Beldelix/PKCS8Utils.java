@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 
 import java.security.KeyFactory;
@@ -32,13 +33,13 @@ public class PKCS8Utils {
 		
 		String errorMsg = "your .key file's structure is invalid.";
 		
-		if (VarUtils.isEmpty(seq)) throw new MydataException("converting byte to sequence is failed.", 102);
+		if (VarUtils.isEmpty(seq)) throw new MydataException("converting byte to sequence is failed.", ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 		
 		if (VarUtils.isValidSize(seq, 1, errorMsg)) {
 			
 			DEROctetString keyOctetString = (DEROctetString) seq.getObjectAt(1);
 			
-			if (VarUtils.isEmpty(keyOctetString)) throw new MydataException(errorMsg, 105);
+			if (VarUtils.isEmpty(keyOctetString)) throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 			encryptedData = keyOctetString.getOctets();
 		}
 		
@@ -49,7 +50,7 @@ public class PKCS8Utils {
 		
 		PrivateKey privateKey = null;
 		
-		if (VarUtils.isEmpty(byte_prikey)) throw new MydataException("privateKey's byte value is empty in converting to PrivateKey Object.", 101);
+		if (VarUtils.isEmpty(byte_prikey)) throw new MydataException("privateKey's byte value is empty in converting to PrivateKey Object.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(byte_prikey);
 		
@@ -74,7 +75,7 @@ public class PKCS8Utils {
 		
 		boolean isOld = false;
 		
-		if (VarUtils.isEmpty(encryptedPrivateKeyInfo)) throw new MydataException("converting byte to sequence is failed in getting private key from key file.", 102);
+		if (VarUtils.isEmpty(encryptedPrivateKeyInfo)) throw new MydataException("converting byte to sequence is failed in getting private key from key file.", ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 		
 		if (VarUtils.isValidSize(encryptedPrivateKeyInfo, 0, "your .key file structure is invalid.")) {
 			
@@ -100,7 +101,7 @@ public class PKCS8Utils {
 	protected static PrivateKey getPrivateKeyFromKeyFile(byte[] key_file, String PWD) {
 		
 		
-		if (VarUtils.isEmpty(key_file)) throw new MydataException(".key file is empty in extracting private key from .key file.", 101);
+		if (VarUtils.isEmpty(key_file)) throw new MydataException(".key file is empty in extracting private key from .key file.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		DEROctetString encryptedData = null;
 		
@@ -124,9 +125,9 @@ public class PKCS8Utils {
 			iterationCount = PKCS5Utils.getIterationCount_New(encryptedPrivateKeyInfo); 
 		}
 		
-		if (VarUtils.isEmpty(salt)) throw new MydataException("salt value is empty in getting privateKey from ecnryptedData.", 101);
-		if (VarUtils.isEmpty(iterationCount)) throw new MydataException("iterationCount value is empty in getting privateKey from encryptedData.", 101);
-		if (VarUtils.isEmpty(encryptedData)) throw new MydataException("encryptedData value is empty in getting privateKey from ecryptedData.", 101);
+		if (VarUtils.isEmpty(salt)) throw new MydataException("salt value is empty in getting privateKey from ecnryptedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(iterationCount)) throw new MydataException("iterationCount value is empty in getting privateKey from encryptedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(encryptedData)) throw new MydataException("encryptedData value is empty in getting privateKey from ecryptedData.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		
 		byte[] seed = null;

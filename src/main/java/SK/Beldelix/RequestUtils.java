@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 
 import java.io.IOException;
@@ -61,9 +62,9 @@ public class RequestUtils {
 	private static byte[] makeUCPIDRequest(String cpCode, byte[] aki, BERSequence signed_ISPReqInfo) throws IOException {				
 		
 		
-		if (VarUtils.isEmpty(cpCode)) throw new MydataException("cpCode is empty in making UCPIDRequest.", 101);
-		if (VarUtils.isEmpty(aki)) throw new MydataException("aki is empty in making UCPIDRequest.", 101);
-		if (VarUtils.isEmpty(signed_ISPReqInfo)) throw new MydataException("signed_ISPReqInfo is empty in making UCPIDRequest.", 101);
+		if (VarUtils.isEmpty(cpCode)) throw new MydataException("cpCode is empty in making UCPIDRequest.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(aki)) throw new MydataException("aki is empty in making UCPIDRequest.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(signed_ISPReqInfo)) throw new MydataException("signed_ISPReqInfo is empty in making UCPIDRequest.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		
 		// The certificate's authority key identifier is sent as the issuer key hash.
@@ -97,10 +98,10 @@ public class RequestUtils {
 		ASN1Sequence ispKmCert = ASN1Utils.getSequenceFromByte(kmCert, "kmCert");
 		ASN1Sequence signedPersonInfoReq = ASN1Utils.getSequenceFromByte(signed_personInfoReq, "SignedPersonInfoReq");
 		
-		if (VarUtils.isEmpty(ispKmCert)) throw new MydataException("kmCert is empty in making ISPReqInfo.", 101);
-		if (VarUtils.isEmpty(signedPersonInfoReq)) throw new MydataException("signedPersonInfoReq is empty in making ISPReqInfo.", 101);
-		if (VarUtils.isEmpty(ucpidNonce)) throw new MydataException("ucpidNonce is empty in making ISPReqInfo.", 101);
-		if (VarUtils.isEmpty(cpRequestNumber)) throw new MydataException("cpRequestNumber is empty in making ISPReqInfo.", 101);
+		if (VarUtils.isEmpty(ispKmCert)) throw new MydataException("kmCert is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(signedPersonInfoReq)) throw new MydataException("signedPersonInfoReq is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(ucpidNonce)) throw new MydataException("ucpidNonce is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
+		if (VarUtils.isEmpty(cpRequestNumber)) throw new MydataException("cpRequestNumber is empty in making ISPReqInfo.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		
 		ASN1EncodableVector asn1Vector = new ASN1EncodableVector();

@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 import SK.Fenvibex.UCPIDResponse;
 
@@ -50,7 +51,7 @@ public class ResponseUtils {
 		
 		ASN1Sequence UCPIDStatus = null;
 		
-		if (VarUtils.isEmpty(byte_UCPIDResponse)) throw new MydataException("UCPIDResponse is empty in getting UCPIDStatus from UCPIDResponse.", 101);
+		if (VarUtils.isEmpty(byte_UCPIDResponse)) throw new MydataException("UCPIDResponse is empty in getting UCPIDStatus from UCPIDResponse.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		try {
 			
@@ -58,7 +59,7 @@ public class ResponseUtils {
 			// getStatusCode then rejects with code 101.
 			ASN1Sequence UCPIDResponse = (ASN1Sequence) ASN1Sequence.fromByteArray(byte_UCPIDResponse);
 			
-			if (VarUtils.isEmpty(UCPIDResponse)) throw new MydataException("error in converting byte array to UCPIDResponse sequence in getting UCPIDStatus.", 102);
+			if (VarUtils.isEmpty(UCPIDResponse)) throw new MydataException("error in converting byte array to UCPIDResponse sequence in getting UCPIDStatus.", ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 			
 			// isValidSize is given 1 because element 1 is read; the same index-to-size pairing is
 			// used throughout this class.
@@ -84,7 +85,7 @@ public class ResponseUtils {
 		
 		DERBitString statusCode = null;
 		
-		if (VarUtils.isEmpty(UCPIDStatus)) throw new MydataException("UCPIDStatus is empty in getting statusCode from UCPIDStatus", 101);
+		if (VarUtils.isEmpty(UCPIDStatus)) throw new MydataException("UCPIDStatus is empty in getting statusCode from UCPIDStatus", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		if (VarUtils.isValidSize(UCPIDStatus, 0, "your UCPIDResponse's structure is invalid in getting statusCode from UCPIDStatus sequence.")) {
 			statusCode = (DERBitString) UCPIDStatus.getObjectAt(0);
@@ -541,16 +542,14 @@ public class ResponseUtils {
 	
 	private static boolean isValidPersonInfo(ASN1Sequence personInfo, int size, String target) {
 		
-		boolean result = false;
-		
-		if (VarUtils.isEmpty(personInfo)) throw new MydataException("persionInfo is empty in getting " + target + " from UCPIDResponse.", 101);
+		if (VarUtils.isEmpty(personInfo)) throw new MydataException("persionInfo is empty in getting " + target + " from UCPIDResponse.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		// Requires size > index, e.g. reading index 5 needs at least 6 elements. Returns true or
 		// throws; it never returns false.
 		if (personInfo.size() > size) {
 			return true;
 		} else {
-			throw new MydataException("your personInfo's structure is invalid in getting " + target + " from UCPDIResponse." , 105); 
+			throw new MydataException("your personInfo's structure is invalid in getting " + target + " from UCPDIResponse." , ErrorCode.INVALID_STRUCTURE); 
 		}
 		
 	}
@@ -558,16 +557,14 @@ public class ResponseUtils {
 	
 	protected static boolean isValidVersion(int version, int tVersion, String target) {
 		
-		boolean result = false;
-		
 		// Non-positive versions get code 105, positive versions other than the target get 106.
 		if (version > 0) {
 			
 			if (version == tVersion) return true;
-			else throw new MydataException("version is not invalid in getting " + target + " from UCPIDResponse.", 106);
+			else throw new MydataException("version is not invalid in getting " + target + " from UCPIDResponse.", ErrorCode.NOT_INVALID_VALUE);
 			
 		} else {
-			throw new MydataException("version is not invalid in getting " + target + " from UCPIDResponse.", 105);
+			throw new MydataException("version is not invalid in getting " + target + " from UCPIDResponse.", ErrorCode.INVALID_STRUCTURE);
 		}
 		
 	}
@@ -615,7 +612,7 @@ public class ResponseUtils {
 			} 
 			
 		} catch (IOException e) {
-			throw new MydataException("error in converting byte to UCPIDResponse. : " + e.getMessage(), 102);
+			throw new MydataException("error in converting byte to UCPIDResponse. : " + e.getMessage(), ErrorCode.ERROR_IN_BYTE_TO_SEQUENCE);
 		}
 		
 		

@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 
 /**
@@ -32,7 +33,7 @@ public class StatusUtils {
 		boolean result = false;
 		
 		if(VarUtils.isEmpty(status)){
-			throw new MydataException("status is empty in getting data from UCPIDResponse.",101);
+			throw new MydataException("status is empty in getting data from UCPIDResponse.",ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		}
 		
 		if("OK".equals(status)){
@@ -84,7 +85,7 @@ public class StatusUtils {
 				result = "notAllowedModule";
 			
 		}else
-			throw new MydataException("statusCode is empty in getting statusValue from UCPIDResposne.", 101);
+			throw new MydataException("statusCode is empty in getting statusValue from UCPIDResposne.", ErrorCode.PARAMETER_EMPTY_IN_FUNCTION);
 		
 		
 		return result;

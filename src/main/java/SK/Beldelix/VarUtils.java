@@ -1,5 +1,6 @@
 package SK.Beldelix;
 
+import SK.Jalrinor.ErrorCode;
 import SK.Jalrinor.MydataException;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class VarUtils {
 			    }
 			}
 		}else{
-			throw new MydataException("path value is empty in getting from properties file.",104);
+			throw new MydataException("path value is empty in getting from properties file.",ErrorCode.EMPTY_VALUE_IN_PROPERTIES);
 		}
 
 		return result;
@@ -292,7 +293,7 @@ public class VarUtils {
 		String password = getDecryptedPassword();
 
 		if(isEmpty(path))
-			throw new MydataException("signPri's path value is empty in properties file.",104);
+			throw new MydataException("signPri's path value is empty in properties file.",ErrorCode.EMPTY_VALUE_IN_PROPERTIES);
 
 		bPrivateKey = getFromFile(path);
 
@@ -374,7 +375,7 @@ public class VarUtils {
         	byte[] aes_decrypted_password = VarUtils.aesDecrypt(base64_decoded_password);
         	result = new String(aes_decrypted_password);
     	}else{
-    		throw new MydataException("password value is empty in properties file.",104);
+    		throw new MydataException("password value is empty in properties file.",ErrorCode.EMPTY_VALUE_IN_PROPERTIES);
     	}
 
     	return result;
@@ -529,7 +530,7 @@ public class VarUtils {
 		if(sequence.size() > size)
 			result = true;
 		else
-			throw new MydataException(errorMsg, 105);
+			throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 
 		return result;
 	}
@@ -539,7 +540,7 @@ public class VarUtils {
 		if(set.size() > size)
 			result = true;
 		else
-			throw new MydataException(errorMsg, 105);
+			throw new MydataException(errorMsg, ErrorCode.INVALID_STRUCTURE);
 
 		return result;
 	}
