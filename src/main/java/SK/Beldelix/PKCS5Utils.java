@@ -30,12 +30,12 @@ class PKCS5Utils {
   /**
    * key size
    */
-  private static final int KEY_BYTE_SIZE = 128;
+  private static final int KEY_BIT_SIZE = 128;
 
   /**
    * 서버 인증서 가져오기
    */
-  protected static byte[] getServerPublicKey() {
+  protected static byte[] getServerCertificate() {
     String kmCert_path = VarUtils.getResourceFromProperty("kmCert"); // 서버 인증서
                                                                      // 경로
     byte[] result = VarUtils.getFromFile(kmCert_path);
@@ -84,7 +84,7 @@ class PKCS5Utils {
 
     // generateDerivedParameters takes its size in bits, so 128 yields a 16-byte key, the key
     // length SEED needs.
-    seed = ((KeyParameter) gen.generateDerivedParameters(KEY_BYTE_SIZE)).getKey();
+    seed = ((KeyParameter) gen.generateDerivedParameters(KEY_BIT_SIZE)).getKey();
 
     return seed;
   }
@@ -280,7 +280,7 @@ class PKCS5Utils {
    * The input is the password bytes followed by the salt bytes, in that order. Swapping the order
    * changes every derived value.
    */
-  protected static byte[] PBDKF1(String password, byte[] salt, int iterationCount, int flag) {
+  protected static byte[] PBKDF1(String password, byte[] salt, int iterationCount, int flag) {
     byte[] PWD = password.getBytes();
     byte[] saltandPWD = new byte[salt.length + PWD.length];
 
@@ -320,7 +320,7 @@ class PKCS5Utils {
     byte[] hashedData = null;
 
     try {
-      // On a missing SHA1 algorithm this returns null, which makes the next hash or copy in PBDKF1
+      // On a missing SHA1 algorithm this returns null, which makes the next hash or copy in PBKDF1
       // throw.
       MessageDigest md = MessageDigest.getInstance("SHA1");
       md.update(target);

@@ -360,7 +360,7 @@ class PKCS7Utils {
         DERNull signatureNullParams = new DERNull();
         asn1tmpVector2.add(signatureAlg);
         asn1tmpVector2.add(signatureNullParams);
-        ASN1Sequence digestAlgorithmIdentifier2 = new BERSequence(asn1tmpVector2);
+        ASN1Sequence signatureAlgorithmIdentifier = new BERSequence(asn1tmpVector2);
 
         // signature
         byte[] signature = null;
@@ -410,7 +410,7 @@ class PKCS7Utils {
         // to keep the SignerInfo field order.
         if (flag == 1) total.add(signedAttribute);
 
-        total.add(digestAlgorithmIdentifier2);
+        total.add(signatureAlgorithmIdentifier);
         total.add(signatureOctets);
         BERSequence totalSequence = new BERSequence(total);
 

@@ -136,8 +136,8 @@ public class PKCS8Utils {
 			// The old layout derives key and IV from the same password, salt and count, with the
 			// last argument (1 for key, 0 for IV) being the only difference; swapping them breaks
 			// decryption.
-			seed = PKCS5Utils.PBDKF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 1);
-			initVector = PKCS5Utils.PBDKF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 0);
+			seed = PKCS5Utils.PBKDF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 1);
+			initVector = PKCS5Utils.PBKDF1(PWD, salt.getOctets(), iterationCount.getValue().intValue(), 0);
 		} else {
 			seed = PKCS5Utils.getSeed(salt, iterationCount, PWD);
 			// The new layout carries the IV in the file instead of deriving it.

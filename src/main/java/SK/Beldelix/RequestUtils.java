@@ -94,7 +94,7 @@ public class RequestUtils {
 		
 		// Converted to a sequence before the empty checks, so a malformed server key fails inside
 		// getSequenceFromByte first.
-		byte[] kmCert = PKCS5Utils.getServerPublicKey();
+		byte[] kmCert = PKCS5Utils.getServerCertificate();
 		ASN1Sequence ispKmCert = ASN1Utils.getSequenceFromByte(kmCert, "kmCert");
 		ASN1Sequence signedPersonInfoReq = ASN1Utils.getSequenceFromByte(signed_personInfoReq, "SignedPersonInfoReq");
 		

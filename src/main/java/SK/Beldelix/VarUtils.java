@@ -40,10 +40,10 @@ import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.util.encoders.Base64;
 
 public class VarUtils {
-	private static String resources;//properties 파일의 경로
+	private static String propertiesPath;//properties 파일의 경로
 
 	public static void setPropertiesPath(String path) {
-		resources = path;
+		propertiesPath = path;
 	}
 
 	public static String get_data_for_CMSVerify(String encoded_data){
@@ -317,20 +317,20 @@ public class VarUtils {
 	 * returns null when the key is missing or the file cannot be read, and throws only when the
 	 * key name is empty.
 	 */
-	public static String getResourceFromProperty(String fileName){
+	public static String getResourceFromProperty(String key){
 		String value = null;
 		FileInputStream fis = null;
 
-		if(!isEmpty(fileName)){
+		if(!isEmpty(key)){
 			Properties properties = new Properties();
 
 			try {
 
-				fis = new FileInputStream(resources);
+				fis = new FileInputStream(propertiesPath);
 
 				properties.load(fis);
 
-				value = properties.getProperty(fileName);
+				value = properties.getProperty(key);
 
 			} catch (IOException e) {
 				e.printStackTrace();
